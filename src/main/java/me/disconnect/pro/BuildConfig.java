@@ -1,0 +1,5 @@
+package me.disconnect.pro;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

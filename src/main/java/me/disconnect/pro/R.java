@@ -1,0 +1,368 @@
+package me.disconnect.pro;
+
+public final class R {
+    public static final class array {
+        public static final int available_languages=0x7f080004;
+        public static final int language_codes=0x7f080005;
+        public static final int location_descriptions=0x7f080002;
+        public static final int location_servers=0x7f080003;
+        public static final int search_country_codes=0x7f080001;
+        public static final int search_country_names=0x7f080000;
+        public static final int upgrade_page_backgrounds=0x7f08000a;
+        public static final int upgrade_page_descriptions=0x7f080008;
+        public static final int upgrade_page_icons=0x7f080009;
+        public static final int upgrade_page_summaries=0x7f080007;
+        public static final int upgrade_page_titles=0x7f080006;
+    }
+    public static final class attr {
+        public static final int counterLineWidth=0x7f010002;
+        public static final int counterProgressLineWidth=0x7f010003;
+        public static final int lineWidth=0x7f010000;
+        public static final int location_array=0x7f010004;
+        public static final int stoppedCircleColor=0x7f010001;
+    }
+    public static final class color {
+        public static final int action_bar_color=0x7f070007;
+        public static final int blocked_border=0x7f07000f;
+        public static final int disconnect_green=0x7f070008;
+        public static final int disconnect_info_screen_green=0x7f07000a;
+        public static final int disconnect_light_green=0x7f070009;
+        public static final int disconnect_red=0x7f07000e;
+        public static final int main_screen_location_button_black_text=0x7f07000d;
+        public static final int pro_progress_background_color=0x7f070003;
+        public static final int progress_background_color=0x7f070002;
+        public static final int secure_border=0x7f070010;
+        public static final int tracker_blocked_nodes_color=0x7f070004;
+        public static final int tracker_list_red_text=0x7f070006;
+        public static final int tracker_list_view_divider=0x7f070005;
+        public static final int unsecure_border=0x7f070011;
+        public static final int upgrade_screen_black_text=0x7f07000c;
+        public static final int upgrade_screen_white_text=0x7f07000b;
+        public static final int white_lines=0x7f070001;
+        public static final int white_text=0x7f070000;
+    }
+    public static final class dimen {
+        public static final int activity_horizontal_margin=0x7f090000;
+        public static final int activity_vertical_margin=0x7f090001;
+        public static final int disconnect_list_preference_bottom_padding=0x7f090013;
+        public static final int disconnect_list_preference_font_size=0x7f090014;
+        public static final int disconnect_list_preference_left_padding=0x7f090011;
+        public static final int disconnect_list_preference_right_padding=0x7f090010;
+        public static final int disconnect_list_preference_top_rpadding=0x7f090012;
+        public static final int pro_tracker_counter_width_height=0x7f090009;
+        public static final int tracker_counter_line_width=0x7f090006;
+        public static final int tracker_counter_progress_line_width=0x7f090007;
+        public static final int tracker_counter_width_height=0x7f090008;
+        public static final int tracker_line_width=0x7f090005;
+        public static final int tracker_list_horizontal_margin=0x7f09000a;
+        public static final int tracking_counter_button_vertical_shift=0x7f090004;
+        public static final int tracking_widget_horizontal_margin=0x7f090002;
+        public static final int tracking_widget_vertical_margin=0x7f090003;
+        public static final int upgrade_screen_description_text_size=0x7f09000e;
+        public static final int upgrade_screen_have_a_code_text_size=0x7f09000f;
+        public static final int upgrade_screen_left_icon_padding=0x7f09000b;
+        public static final int upgrade_screen_right_icon_padding=0x7f09000c;
+        public static final int upgrade_screen_title_text_size=0x7f09000d;
+    }
+    public static final class drawable {
+        public static final int anonymus_search_background=0x7f020000;
+        public static final int blocked_connection_icon=0x7f020001;
+        public static final int blocked_tracker_list_border=0x7f020002;
+        public static final int browsing_toggle=0x7f020003;
+        public static final int choose_location_background=0x7f020004;
+        public static final int disconnect_radial_button=0x7f020005;
+        public static final int disconnect_white=0x7f020006;
+        public static final int disconnect_wifi=0x7f020007;
+        public static final int encrypted_internet_background=0x7f020008;
+        public static final int external_link_icon=0x7f020009;
+        public static final int eye_slash_icon=0x7f02000a;
+        public static final int ic_action=0x7f02000b;
+        public static final int ic_action_back=0x7f02000c;
+        public static final int ic_action_cancel=0x7f02000d;
+        public static final int ic_action_forward=0x7f02000e;
+        public static final int ic_action_settings=0x7f02000f;
+        public static final int ic_action_web_site=0x7f020010;
+        public static final int ic_launcher=0x7f020011;
+        public static final int launcher=0x7f020012;
+        public static final int less_info_background=0x7f020013;
+        public static final int location_background=0x7f020014;
+        public static final int main_glass=0x7f020015;
+        public static final int main_page_location_icon=0x7f020016;
+        public static final int monthly_button_bg=0x7f020017;
+        public static final int more_info_background=0x7f020018;
+        public static final int more_info_button=0x7f020019;
+        public static final int node_background=0x7f02001a;
+        public static final int notification_icon=0x7f02001b;
+        public static final int protection_background=0x7f02001c;
+        public static final int protection_shield=0x7f02001d;
+        public static final int radial_off=0x7f02001e;
+        public static final int radial_on=0x7f02001f;
+        public static final int safe_browsing_background=0x7f020020;
+        public static final int search_icon=0x7f020021;
+        public static final int secure_connection_icon=0x7f020022;
+        public static final int secure_tracker_list_border=0x7f020023;
+        public static final int toggle_off=0x7f020024;
+        public static final int toggle_on=0x7f020025;
+        public static final int top_glass_bar=0x7f020026;
+        public static final int tracker_background=0x7f020027;
+        public static final int unprotected_background=0x7f020028;
+        public static final int unsecure_tracker_list_border=0x7f020029;
+        public static final int unsecured_connection_icon=0x7f02002a;
+        public static final int upgrade_location_icon=0x7f02002b;
+        public static final int visualization_shield=0x7f02002c;
+        public static final int wifi_icon=0x7f02002d;
+        public static final int yearly_button_bg=0x7f02002e;
+    }
+    public static final class id {
+        public static final int action_close=0x7f0c0030;
+        public static final int action_settings=0x7f0c002f;
+        public static final int back_button=0x7f0c002a;
+        public static final int browser_button=0x7f0c002c;
+        public static final int code_button=0x7f0c0023;
+        public static final int connection_description=0x7f0c0019;
+        public static final int connection_description_title=0x7f0c0018;
+        public static final int container=0x7f0c0028;
+        public static final int description=0x7f0c0021;
+        public static final int dialog_title=0x7f0c0008;
+        public static final int domain=0x7f0c001a;
+        public static final int edit_name=0x7f0c0010;
+        public static final int forward_button=0x7f0c002b;
+        public static final int icon=0x7f0c001f;
+        public static final int imageView1=0x7f0c000f;
+        public static final int listView=0x7f0c0013;
+        public static final int loading_spinner=0x7f0c002e;
+        public static final int location=0x7f0c0006;
+        public static final int location_icon=0x7f0c0004;
+        public static final int location_label=0x7f0c0005;
+        public static final int location_line=0x7f0c0003;
+        public static final int monthly_button=0x7f0c0024;
+        public static final int more_info=0x7f0c0017;
+        public static final int more_info_button=0x7f0c0016;
+        public static final int name=0x7f0c0015;
+        public static final int nodes_view=0x7f0c000e;
+        public static final int protect_button=0x7f0c0027;
+        public static final int protect_icon=0x7f0c0026;
+        public static final int protection_line=0x7f0c0007;
+        public static final int searchView=0x7f0c0000;
+        public static final int secure_unsecure_icon=0x7f0c0014;
+        public static final int summary=0x7f0c0020;
+        public static final int text1=0x7f0c0009;
+        public static final int title=0x7f0c0012;
+        public static final int toolbar=0x7f0c0029;
+        public static final int top_section=0x7f0c001d;
+        public static final int top_section_background=0x7f0c001e;
+        public static final int tracker_button=0x7f0c000c;
+        public static final int tracker_container=0x7f0c0001;
+        public static final int tracker_spinner=0x7f0c001c;
+        public static final int tracker_text=0x7f0c000d;
+        public static final int tracking_spinner_button=0x7f0c001b;
+        public static final int unsecure_button=0x7f0c000b;
+        public static final int unsecure_text=0x7f0c000a;
+        public static final int upgrade_button=0x7f0c0002;
+        public static final int upgrade_info_list=0x7f0c0022;
+        public static final int website=0x7f0c0011;
+        public static final int webview=0x7f0c002d;
+        public static final int yearly_button=0x7f0c0025;
+    }
+    public static final class layout {
+        public static final int activity_main=0x7f030000;
+        public static final int browsing_checkbox=0x7f030001;
+        public static final int custom_preference=0x7f030002;
+        public static final int custom_switch_preference=0x7f030003;
+        public static final int disconnect_list_preference=0x7f030004;
+        public static final int disconnect_list_preference_btn=0x7f030005;
+        public static final int pro_tracker_fragment=0x7f030006;
+        public static final int tracker_fragment=0x7f030007;
+        public static final int tracker_input_dialog=0x7f030008;
+        public static final int tracker_list_dialog=0x7f030009;
+        public static final int tracker_list_item=0x7f03000a;
+        public static final int tracker_spinner_item=0x7f03000b;
+        public static final int tracker_spinner_layout=0x7f03000c;
+        public static final int upgrade_page_item=0x7f03000d;
+        public static final int upgrade_page_layout=0x7f03000e;
+        public static final int vpn_connect_fragment=0x7f03000f;
+        public static final int web_activity=0x7f030010;
+    }
+    public static final class menu {
+        public static final int main=0x7f0b0000;
+        public static final int web_upgrade_menu=0x7f0b0001;
+    }
+    public static final class raw {
+        public static final int about=0x7f050000;
+        public static final int blackphone=0x7f050001;
+        public static final int privacy=0x7f050002;
+        public static final int securewirelessconfig=0x7f050003;
+    }
+    public static final class string {
+        public static final int allow_vpn_changes=0x7f060040;
+        public static final int app_name=0x7f060049;
+        public static final int blocked_trackers_label=0x7f060059;
+        public static final int building_configration=0x7f060017;
+        public static final int built_by=0x7f060036;
+        public static final int cancel_connection=0x7f060005;
+        public static final int cannotparsecert=0x7f06003f;
+        public static final int custom_route_format_error=0x7f060003;
+        public static final int debug_build=0x7f060037;
+        public static final int dns_add_error=0x7f06001d;
+        public static final int dns_server_info=0x7f06000b;
+        public static final int enter_website_spinner_prompt=0x7f06004a;
+        public static final int error=0x7f060008;
+        public static final int error_rsa_sign=0x7f06001b;
+        public static final int getproxy_error=0x7f06001f;
+        public static final int ip_add_error=0x7f06001e;
+        public static final int ip_not_cidr=0x7f06000f;
+        public static final int ipv4_format_error=0x7f060002;
+        public static final int jelly_keystore_alphanumeric_bug=0x7f060034;
+        public static final int keyChainAccessError=0x7f060041;
+        public static final int keychain_access=0x7f060012;
+        public static final int keychain_nocacert=0x7f060019;
+        public static final int last_openvpn_tun_config=0x7f060009;
+        public static final int local_ip_info=0x7f06000a;
+        public static final int location_description_asia=0x7f060076;
+        public static final int location_description_europe=0x7f060075;
+        public static final int location_description_germany=0x7f060077;
+        public static final int location_description_usa=0x7f060074;
+        public static final int location_dialog_title=0x7f060078;
+        public static final int location_fragment_dismiss=0x7f060070;
+        public static final int location_label=0x7f060079;
+        public static final int main_screen_upgrade_button=0x7f06005d;
+        public static final int minidump_generated=0x7f060021;
+        public static final int mobile_info=0x7f06001a;
+        public static final int mobile_info_extended=0x7f060035;
+        public static final int mobile_tracker_text_tracker_screen=0x7f06004d;
+        public static final int mobile_trackers_label=0x7f060057;
+        public static final int netstatus=0x7f060018;
+        public static final int no_error_found=0x7f060001;
+        public static final int no_keystore_cert_selected=0x7f060000;
+        public static final int official_build=0x7f060038;
+        public static final int opentun_no_ipaddr=0x7f060013;
+        public static final int password=0x7f060016;
+        public static final int pauseVPN=0x7f06003b;
+        public static final int permission_instructions=0x7f060071;
+        public static final int pkcs12_file_encryption_key=0x7f060014;
+        public static final int private_key_password=0x7f060015;
+        public static final int protection_label=0x7f06007a;
+        public static final int protection_state_connecting=0x7f06007d;
+        public static final int protection_state_off=0x7f06007c;
+        public static final int protection_state_on=0x7f06007b;
+        public static final int resumevpn=0x7f06003c;
+        public static final int route_not_cidr=0x7f060010;
+        public static final int route_not_netip=0x7f060011;
+        public static final int route_rejected=0x7f060004;
+        public static final int routes_debug=0x7f06000e;
+        public static final int routes_info_excl=0x7f06000d;
+        public static final int routes_info_incl=0x7f06000c;
+        public static final int screen_nopersistenttun=0x7f06003a;
+        public static final int screenoff_pause=0x7f060039;
+        public static final int search_box_hint_text=0x7f06006e;
+        public static final int search_screen_title=0x7f06006f;
+        public static final int searching_spinner_prompt=0x7f06004b;
+        public static final int secure_connections_label=0x7f06005a;
+        public static final int settings_about_label=0x7f060086;
+        public static final int settings_account_details_title=0x7f060082;
+        public static final int settings_activity_title=0x7f06007e;
+        public static final int settings_aggressive_browsing_title=0x7f060083;
+        public static final int settings_default_search_location_title=0x7f06007f;
+        public static final int settings_english_language=0x7f060084;
+        public static final int settings_german_language=0x7f060085;
+        public static final int settings_language_title=0x7f060080;
+        public static final int settings_privacy_label=0x7f060087;
+        public static final int settings_server_location_title=0x7f060081;
+        public static final int start_vpn_ticker=0x7f060033;
+        public static final int start_vpn_title=0x7f060032;
+        public static final int state_add_routes=0x7f060027;
+        public static final int state_assign_ip=0x7f060026;
+        public static final int state_auth=0x7f060024;
+        public static final int state_auth_failed=0x7f06002f;
+        public static final int state_connected=0x7f060028;
+        public static final int state_connecting=0x7f060022;
+        public static final int state_disconnected=0x7f060029;
+        public static final int state_exiting=0x7f06002b;
+        public static final int state_get_config=0x7f060025;
+        public static final int state_nonetwork=0x7f060030;
+        public static final int state_noprocess=0x7f06002c;
+        public static final int state_reconnecting=0x7f06002a;
+        public static final int state_resolve=0x7f06002d;
+        public static final int state_screenoff=0x7f06003e;
+        public static final int state_tcp_connect=0x7f06002e;
+        public static final int state_userpause=0x7f06003d;
+        public static final int state_wait=0x7f060023;
+        public static final int statusline_bytecount=0x7f060031;
+        public static final int tracker_connection_is_unsecure_warning=0x7f060054;
+        public static final int tracker_connection_was_blocked_warning=0x7f060055;
+        public static final int tracker_edit_go=0x7f06004e;
+        public static final int tracker_error_searching=0x7f060053;
+        public static final int tracker_input_prompt=0x7f06004f;
+        public static final int tracker_less_info=0x7f06005c;
+        public static final int tracker_list_dismiss=0x7f060056;
+        public static final int tracker_more_info=0x7f06005b;
+        public static final int tracker_no_trackers_toast=0x7f060052;
+        public static final int tracker_spinner_button_app=0x7f060050;
+        public static final int tracker_spinner_button_url=0x7f060051;
+        public static final int tun_error_helpful=0x7f060006;
+        public static final int tun_open_error=0x7f060007;
+        public static final int unhandled_exception=0x7f060042;
+        public static final int unhandled_exception_context=0x7f060043;
+        public static final int unknown_state=0x7f060044;
+        public static final int unsecure_connection_text_tracker_screen=0x7f06004c;
+        public static final int unsecure_connections_label=0x7f060058;
+        public static final int update_dialog_cancel_button=0x7f06008b;
+        public static final int update_dialog_message=0x7f060089;
+        public static final int update_dialog_title=0x7f060088;
+        public static final int update_dialog_update_button=0x7f06008a;
+        public static final int upgrade_already_have_code=0x7f06006b;
+        public static final int upgrade_encrypted_description=0x7f060061;
+        public static final int upgrade_encrypted_summary=0x7f060060;
+        public static final int upgrade_encrypted_title=0x7f06005f;
+        public static final int upgrade_location_description=0x7f06006a;
+        public static final int upgrade_location_summary=0x7f060069;
+        public static final int upgrade_location_title=0x7f060068;
+        public static final int upgrade_monthly_price=0x7f06006c;
+        public static final int upgrade_safe_description=0x7f060064;
+        public static final int upgrade_safe_summary=0x7f060063;
+        public static final int upgrade_safe_title=0x7f060062;
+        public static final int upgrade_screen_title=0x7f06005e;
+        public static final int upgrade_search_description=0x7f060067;
+        public static final int upgrade_search_summary=0x7f060066;
+        public static final int upgrade_search_title=0x7f060065;
+        public static final int upgrade_yearly_price=0x7f06006d;
+        public static final int using_proxy=0x7f060020;
+        public static final int vpn_dialog_negative_button_no=0x7f060073;
+        public static final int vpn_dialog_positive_button_ok=0x7f060072;
+        public static final int vpn_notification_connected=0x7f060045;
+        public static final int vpn_notification_connecting=0x7f060047;
+        public static final int vpn_notification_disconnected=0x7f060046;
+        public static final int vpn_notification_title=0x7f060048;
+        public static final int warn_no_dns=0x7f06001c;
+    }
+    public static final class style {
+        public static final int AppTheme=0x7f0a0001;
+        public static final int CustomAlertDialogTheme=0x7f0a0003;
+        public static final int DialogWindowTitle_Holo=0x7f0a0007;
+        public static final int DisconnectActionBarTheme=0x7f0a0002;
+        public static final int Invisible=0x7f0a0000;
+        public static final int SettingsTheme=0x7f0a0008;
+        public static final int Theme_Holo_Dialog_Alert=0x7f0a0006;
+        public static final int upgrade_image_style=0x7f0a0004;
+        public static final int upgrade_text_style=0x7f0a0005;
+    }
+    public static final class styleable {
+        public static final int[] AnimatedNodesView={
+            0x7f010000, 0x7f010001
+        };
+        public static final int AnimatedNodesView_lineWidth=0;
+        public static final int AnimatedNodesView_stoppedCircleColor=1;
+        public static final int[] CounterButton={
+            0x7f010002, 0x7f010003
+        };
+        public static final int CounterButton_counterLineWidth=0;
+        public static final int CounterButton_counterProgressLineWidth=1;
+        public static final int[] locationPreference={
+            0x7f010004
+        };
+        public static final int locationPreference_location_array=0;
+    }
+    public static final class xml {
+        public static final int settings_fragment=0x7f040000;
+    }
+}
