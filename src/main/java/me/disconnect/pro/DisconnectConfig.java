@@ -8,8 +8,13 @@ public class DisconnectConfig {
 
     /**
      * All service endpoints below share this base, so changing it moves every API call together.
+     * The JVM system property "account.base.url", when set, takes its place.
      */
-    private static final String BASE_URL = "https://secure-wifi-api.vpnservice.example";
+    private static final String BASE_URL = System.getProperty("account.base.url", "https://secure-wifi-api.vpnservice.example");
+    /**
+     * The tracker-data host; the JVM system property "tracker.base.url", when set, takes its place.
+     */
+    private static final String TRACKER_BASE_URL = System.getProperty("tracker.base.url", "https://shadow-web.vpnservice.example");
 
     public static final String PROVISIONING_URL = BASE_URL + "/v1/provision?tag=pro_android";
     public static final String STATUS_URL = BASE_URL + "/v1/status";
@@ -34,7 +39,7 @@ public class DisconnectConfig {
      * does no URL encoding, so the query must be encoded first.
      */
     public static final String SEARCH_URL_FORMAT = "https://search.vpnservice.example/searchTerms/search?query=%s&ses=Google&country=%s";
-    public static final String TOP_APP_LIST = "https://shadow-web.vpnservice.example/top?type=apps";
-    public static final String TOP_WEBSITE_LIST = "https://shadow-web.vpnservice.example/top?type=websites";
-    public static final String WEBSITE_SEARCH = "https://shadow-web.vpnservice.example/data";
+    public static final String TOP_APP_LIST = TRACKER_BASE_URL + "/top?type=apps";
+    public static final String TOP_WEBSITE_LIST = TRACKER_BASE_URL + "/top?type=websites";
+    public static final String WEBSITE_SEARCH = TRACKER_BASE_URL + "/data";
 }

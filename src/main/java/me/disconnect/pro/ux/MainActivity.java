@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
+import me.disconnect.pro.DisconnectConfig;
 import me.disconnect.pro.DisconnectPrefs;
 import me.disconnect.pro.R;
 import me.disconnect.pro.comms.StatusEngine;
@@ -129,6 +130,7 @@ public class MainActivity extends Activity implements TrackerInputDialog.Tracker
             invalidateOptionsMenu();
             View siteSearch = findViewById(R.id.upgrade_button);
             siteSearch.setVisibility(View.GONE);
+            mSearchView.setVisibility(View.VISIBLE);
             TrackingFragment frag = (TrackingFragment) getFragmentManager().findFragmentById(R.id.tracker_container);
             if (frag == null || !frag.isProVersion() || aLanguageChanged) {
                 getFragmentManager().beginTransaction()
@@ -200,7 +202,7 @@ public class MainActivity extends Activity implements TrackerInputDialog.Tracker
         @Override
         public boolean onQueryTextSubmit(String query) {
 
-            String url = String.format("https://search.provider.example/searchTerms/search?query=%s&ses=Google&country=%s",
+            String url = String.format(DisconnectConfig.SEARCH_URL_FORMAT,
                     Uri.encode(query), mPrefs.getSearchLocation());
 
             Intent intent = new Intent(MainActivity.this, WebActivity.class);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import me.disconnect.pro.DisconnectConfig;
 import me.disconnect.pro.R;
 
 /**
@@ -47,7 +48,7 @@ public class UpdateDialogFragment extends DialogFragment {
                                 // inside this app.
                                 Intent browserIntent = new Intent(
                                         Intent.ACTION_VIEW,
-                                        Uri.parse("https://provider.example/m"));
+                                        Uri.parse(DisconnectConfig.UPDATE_DOWNLOAD_URL));
                                 startActivity(browserIntent);
                             }
                         })

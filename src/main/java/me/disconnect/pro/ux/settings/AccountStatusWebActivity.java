@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import me.disconnect.pro.DisconnectConfig;
 import me.disconnect.pro.DisconnectPrefs;
 import me.disconnect.pro.R;
 import me.disconnect.pro.ux.common.WebActivity;
@@ -21,7 +22,7 @@ public class AccountStatusWebActivity extends WebActivity {
         String username = prefs.getUserName();
         // The username is URI-encoded so spaces or '&' cannot break or add query parameters, e.g.
         // "a b&c" becomes "a%20b%26c".
-        String url = String.format("https://account-api.example/v1/account?username=%s&device=pro_android", Uri.encode(username));
+        String url = String.format(DisconnectConfig.ACCOUNT_STATUS_URL_FORMAT, Uri.encode(username));
         mWebView.loadUrl(url);
     }
 }

@@ -54,6 +54,10 @@ public class AnimatedNodeTextureView extends TextureView implements TextureView.
         mDrawingEngine.clearNodes();
     }
 
+    public void showProtectionShield(boolean aShowProtectionShield) {
+        mDrawingEngine.showProtectionShield(aShowProtectionShield);
+    }
+
     protected void onSizeChanged (int xNew, int yNew, int xOld, int yOld){
         super.onSizeChanged(xNew, yNew, xOld, yOld);
         mDrawingEngine.setWidth(xNew);

@@ -51,7 +51,7 @@ public class TrackingFragment extends Fragment implements TrackerEngine.TrackerE
     private boolean mConnected = false;
     private Boolean mUrlList = false;
     private double[] mNodeAngles;
-    private AnimatedNodesView mNodesView;
+    private AnimatedNodeTextureView mNodesView;
     private Random mRandom = new Random();
     private int mNumberOfNodes;
     private TrackerReferrer mTrackerReferrer;
@@ -87,7 +87,7 @@ public class TrackingFragment extends Fragment implements TrackerEngine.TrackerE
                              Bundle savedInstanceState) {
         // The pro flag picks the layout, so both layouts must contain every ID looked up below.
         View rootView = inflater.inflate(mProVersion ? R.layout.pro_tracker_fragment : R.layout.tracker_fragment, container, false);
-        mNodesView = (AnimatedNodesView) rootView.findViewById(R.id.nodes_view);
+        mNodesView = (AnimatedNodeTextureView) rootView.findViewById(R.id.nodes_view);
         mTrackersButton = (CounterButton) rootView.findViewById(R.id.tracker_button);
         mUnsecureButton = (CounterButton) rootView.findViewById(R.id.unsecure_button);
         mTrackersButton.setOnClickListener(mTrackerButtonClickListener);

@@ -9,6 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import me.disconnect.pro.DisconnectConfig;
 import me.disconnect.pro.DisconnectPrefs;
 import me.disconnect.pro.R;
 import me.disconnect.pro.comms.StatusEngine;
@@ -53,7 +54,7 @@ public class UpgradeWebActivity extends WebActivity {
         String username = prefs.getUserName();
         // A missing TERM extra is formatted into the URL as the text "null".
         String term = getIntent().getStringExtra(TERM);
-        String url = String.format("https://account-api.example/v1/account?username=%s&term=%s", username,
+        String url = String.format(DisconnectConfig.UPGRADE_URL_FORMAT, username,
                 term);
         mWebView.loadUrl(url);
     }

@@ -1,0 +1,27 @@
+package me.disconnect.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+import me.disconnect.pro.ux.MainActivity;
+
+public class StartTest extends AppHarness {
+
+    @Test
+    public void firstLaunchCreatesAccountAndShowsFreeLayout() {
+        MainActivity activity = launchAndSettle();
+        DisconnectPrefs prefs = new DisconnectPrefs(activity);
+        assertFalse(prefs.getPassword().isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.upgrade_button).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.searchView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.location_line).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.protection_line).getVisibility());
+        assertNull(Shadows.shadowOf(activity).getOptionsMenu());
+    }
+}
