@@ -2,12 +2,11 @@ package me.disconnect.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
 
 import me.disconnect.pro.ux.MainActivity;
 
@@ -22,6 +21,6 @@ public class StartTest extends AppHarness {
         assertEquals(View.GONE, activity.findViewById(R.id.searchView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.location_line).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.protection_line).getVisibility());
-        assertNull(Shadows.shadowOf(activity).getOptionsMenu());
+        assertFalse(activity.onCreateOptionsMenu(new RoboMenu(activity)));
     }
 }
