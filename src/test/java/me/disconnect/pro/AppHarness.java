@@ -34,6 +34,11 @@ public abstract class AppHarness {
 
     protected static final ServiceStub mServer = startServer();
 
+    /**
+     * The main screen that launchAndSettle started.
+     */
+    protected ActivityController<MainActivity> mMain;
+
     private static ServiceStub startServer() {
         try {
             ServiceStub server = new ServiceStub("1.0");
@@ -68,8 +73,9 @@ public abstract class AppHarness {
     /**
      * Launches, lets the first account creation and both list downloads finish.
      */
-    public static MainActivity launchAndSettle() {
-        final MainActivity activity = launch().get();
+    public MainActivity launchAndSettle() {
+        mMain = launch();
+        final MainActivity activity = mMain.get();
         final DisconnectPrefs prefs = new DisconnectPrefs(activity);
         waitFor(() -> !prefs.getUserName().isEmpty());
         return activity;
@@ -79,7 +85,7 @@ public abstract class AppHarness {
      * The account is marked paid on the service, as billing would, and the app refreshes its
      * status.
      */
-    protected static MainActivity launchPro() {
+    protected MainActivity launchPro() {
         MainActivity activity = launchAndSettle();
         final DisconnectPrefs prefs = new DisconnectPrefs(activity);
         mServer.setPro(prefs.getUserName(), true);

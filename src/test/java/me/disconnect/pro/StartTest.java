@@ -13,7 +13,7 @@ import me.disconnect.pro.ux.MainActivity;
 public class StartTest extends AppHarness {
 
     @Test
-    public void firstLaunchCreatesAccountAndShowsFreeLayout() {
+    public void firstLaunchCreatesAccountAndShowsFreeLayoutLaterLaunchesRefreshStatus() {
         MainActivity activity = launchAndSettle();
         DisconnectPrefs prefs = new DisconnectPrefs(activity);
         assertFalse(prefs.getPassword().isEmpty());
@@ -22,5 +22,12 @@ public class StartTest extends AppHarness {
         assertEquals(View.GONE, activity.findViewById(R.id.location_line).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.protection_line).getVisibility());
         assertFalse(activity.onCreateOptionsMenu(new RoboMenu(activity)));
+
+        // A later launch keeps the account and refreshes its status.
+        String userName = prefs.getUserName();
+        mServer.setPro(userName, true);
+        launch();
+        waitFor(prefs::isProVersion);
+        assertEquals(userName, prefs.getUserName());
     }
 }

@@ -48,7 +48,7 @@ public class ProTest extends AppHarness {
     /**
      * The user has granted the VPN permission; without it the host refuses the connection.
      */
-    private static MainActivity launchProWithVpnPermission() {
+    private MainActivity launchProWithVpnPermission() {
         ShadowVpnService.setPrepareResult(null);
         return launchPro();
     }
