@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
@@ -71,13 +72,14 @@ public abstract class AppHarness {
     }
 
     /**
-     * Launches, lets the first account creation and both list downloads finish.
+     * Launches and lets the first account creation and its status call finish.
      */
     public MainActivity launchAndSettle() {
         mMain = launch();
         final MainActivity activity = mMain.get();
-        final DisconnectPrefs prefs = new DisconnectPrefs(activity);
-        waitFor(() -> !prefs.getUserName().isEmpty());
+        // The first status answer stores the pro flag.
+        final SharedPreferences store = activity.getSharedPreferences(DisconnectPrefs.SHARED_PREFERENCES_NAME, 0);
+        waitFor(() -> store.contains(DisconnectPrefs.KEY_PRO_VERSION));
         return activity;
     }
 

@@ -16,6 +16,7 @@ public class StartTest extends AppHarness {
     public void firstLaunchCreatesAccountAndShowsFreeLayoutLaterLaunchesRefreshStatus() {
         MainActivity activity = launchAndSettle();
         DisconnectPrefs prefs = new DisconnectPrefs(activity);
+        assertFalse(prefs.getUserName().isEmpty());
         assertFalse(prefs.getPassword().isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.upgrade_button).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.searchView).getVisibility());

@@ -93,7 +93,7 @@ public class TrackingTest extends AppHarness {
         launchTracking();
         Button button = (Button) mActivity.findViewById(R.id.tracking_spinner_button);
         button.performClick();
-        assertEquals(5, mSpinner.getCount());
+        waitFor(() -> mSpinner.getCount() == 5);
         assertNull(mSpinner.getAdapter().getItem(0));
         assertEquals("news.example", ((TrackerReferrer) mSpinner.getAdapter().getItem(1)).mReferrer);
         assertEquals(mActivity.getString(R.string.tracker_spinner_button_url), button.getText());
