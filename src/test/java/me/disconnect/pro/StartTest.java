@@ -2,12 +2,14 @@ package me.disconnect.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
+import me.disconnect.pro.comms.StatusEngine;
 import me.disconnect.pro.ux.MainActivity;
 
 public class StartTest extends AppHarness {
@@ -30,5 +32,16 @@ public class StartTest extends AppHarness {
         launch();
         waitFor(prefs::isProVersion);
         assertEquals(userName, prefs.getUserName());
+    }
+
+    @Test
+    public void refusedStatusCallKeepsStoredStatus() {
+        MainActivity activity = launchPro();
+        DisconnectPrefs prefs = new DisconnectPrefs(activity);
+        prefs.setPassword("wrong");
+        StatusEngine.getInstance(activity).updateStatus();
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertTrue(prefs.isProVersion());
     }
 }

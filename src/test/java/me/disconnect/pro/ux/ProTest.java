@@ -146,6 +146,8 @@ public class ProTest extends AppHarness {
         tapProtection(activity);
         waitFor(() -> activity.getString(R.string.protection_state_on).equals(protectText(activity).getText().toString()));
 
+        // Without aggressive browsing the reconnection takes the normal ports.
+        new DisconnectPrefs(activity).setAggressiveBrowsing(false);
         activity.findViewById(R.id.location_line).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
@@ -157,6 +159,7 @@ public class ProTest extends AppHarness {
         assertEquals(2, new DisconnectPrefs(activity).getLocationIndex());
         assertEquals(activity.getResources().getStringArray(R.array.location_descriptions)[2], text(activity, R.id.location));
         final String gateway = activity.getResources().getStringArray(R.array.location_servers)[2];
-        waitFor(() -> vpnLog().contains("remote " + gateway + " 1194"));
+        waitFor(() -> vpnLog().contains("remote " + gateway + " 80"));
+        assertTrue(vpnLog().contains("remote " + gateway + " 1195"));
     }
 }
