@@ -28,7 +28,6 @@ public class OpenVPNImplementation implements VPNImplementation {
     private CopyOnWriteArrayList<ConnectionListener> mListeners = new CopyOnWriteArrayList<ConnectionListener>();
     private ExecutorService mWorker = Executors.newSingleThreadExecutor();
     private int mInitCount;
-    private String mProfile;
 
     public OpenVPNImplementation(Context aContext) {
         mContext = aContext.getApplicationContext();
@@ -64,9 +63,8 @@ public class OpenVPNImplementation implements VPNImplementation {
         for (int port : aPorts) {
             profile.append("\nremote ").append(aGateway).append(' ').append(port);
         }
-        mProfile = profile.toString();
         if (LoggingConfig.LOGGING) {
-            Log.d(TAG, "connection profile:\n" + mProfile);
+            Log.d(TAG, "connection profile:\n" + profile);
         }
         changeStates(CONNECTION_STATE.CONNECTING, CONNECTION_STATE.CONNECTED);
     }
