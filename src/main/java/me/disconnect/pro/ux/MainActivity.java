@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -53,12 +54,7 @@ public class MainActivity extends Activity implements TrackerInputDialog.Tracker
         // A null code keeps the device locale. This is applied before setContentView so the layout
         // inflates with the chosen language's strings.
         if (mLocaleCode != null) {
-            Locale locale = new Locale(mLocaleCode);
-            Configuration config = new Configuration();
-            config.locale = locale;
-            getResources().updateConfiguration(config,
-                    getResources().getDisplayMetrics());
-            Locale.setDefault(locale);
+            applyLanguage(getResources(), mLocaleCode);
         }
 
 
@@ -81,6 +77,18 @@ public class MainActivity extends Activity implements TrackerInputDialog.Tracker
             s.updateStatus();
         }
         s.checkForUpdates(this);
+    }
+
+    /**
+     * Applies the language code to aResources and makes it the default locale.
+     */
+    public static void applyLanguage(Resources aResources, String aLocaleCode) {
+        Locale locale = new Locale(aLocaleCode);
+        Configuration config = new Configuration();
+        config.locale = locale;
+        aResources.updateConfiguration(config,
+                aResources.getDisplayMetrics());
+        Locale.setDefault(locale);
     }
 
     @Override

@@ -1,16 +1,13 @@
 package me.disconnect.pro.ux.settings;
 
 import android.app.Activity;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
-import java.util.Locale;
-
 import me.disconnect.pro.DisconnectPrefs;
 import me.disconnect.pro.R;
+import me.disconnect.pro.ux.MainActivity;
 import me.disconnect.pro.ux.location.LocationFragment;
 
 /**
@@ -53,12 +50,8 @@ public class SettingsActivity extends Activity {
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference aPreference, Object aNewValue) {
-                            Locale locale = new Locale((String) aNewValue);
-                            Configuration config = new Configuration();
-                            config.locale = locale;
-                            Resources resources = getActivity().getApplicationContext().getResources();
-                            resources.updateConfiguration(config, resources.getDisplayMetrics());
-                            Locale.setDefault(locale);
+                            MainActivity.applyLanguage(getActivity().getApplicationContext().getResources(),
+                                    (String) aNewValue);
                             return true;
                         }
                     });
