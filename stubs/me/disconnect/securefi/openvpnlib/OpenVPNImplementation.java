@@ -27,7 +27,6 @@ public class OpenVPNImplementation implements VPNImplementation {
     private volatile CONNECTION_STATE mState = CONNECTION_STATE.DISABLED;
     private CopyOnWriteArrayList<ConnectionListener> mListeners = new CopyOnWriteArrayList<ConnectionListener>();
     private ExecutorService mWorker = Executors.newSingleThreadExecutor();
-    private int mInitCount;
 
     public OpenVPNImplementation(Context aContext) {
         mContext = aContext.getApplicationContext();
@@ -35,14 +34,10 @@ public class OpenVPNImplementation implements VPNImplementation {
 
     @Override
     public void init(Context aContext) {
-        mInitCount++;
     }
 
     @Override
     public void endit(Context aContext) {
-        if (mInitCount > 0) {
-            mInitCount--;
-        }
     }
 
     @Override
