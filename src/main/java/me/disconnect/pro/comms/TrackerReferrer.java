@@ -16,6 +16,7 @@ public class TrackerReferrer {
     public boolean mHasTrackers;
     public boolean mHasBlockedConnections;
     public boolean mHasUnsecureConnections;
+    public boolean mHasSecureConnections;
 
     public TrackerReferrer(JSONObject aJson) throws JSONException {
         mReferrer = aJson.getString("referrer");
@@ -26,6 +27,7 @@ public class TrackerReferrer {
             mHasTrackers |= request.mTracker;
             mHasBlockedConnections |= request.mBlocked;
             mHasUnsecureConnections |= !request.mSecure;
+            mHasSecureConnections |= request.mSecure;
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,7 +49,7 @@ public class MainActivity extends Activity implements TrackerInputDialog.Tracker
         mPrefs = new DisconnectPrefs(this);
         mPrefs.hasLaunched();
         // The language code is kept so that onResume and pro_version changes can tell whether
-        // localized views need rebuilding.
+        // localized views need rebuilding; setUpView records each one it shows.
         mLocaleCode = mPrefs.getLanguage();
 
         // A null code keeps the device locale. This is applied before setContentView so the layout
@@ -96,7 +97,7 @@ public class MainActivity extends Activity implements TrackerInputDialog.Tracker
         super.onResume();
         // A language change forces the fragments and labels to be rebuilt so they pick up the new
         // strings.
-        boolean languageChanged = mLocaleCode != mPrefs.getLanguage();
+        boolean languageChanged = !TextUtils.equals(mLocaleCode, mPrefs.getLanguage());
         setUpView(mPrefs.isProVersion(), languageChanged);
         // These listeners are removed in onPause, so preference changes only reach this screen
         // while it is in the foreground.
@@ -121,7 +122,7 @@ public class MainActivity extends Activity implements TrackerInputDialog.Tracker
             TextView locationTextView = (TextView) findViewById(R.id.location);
             locationTextView.setText(mPrefs.getLocation());
         } else if ("pro_version".equals(aChangedPreference)) {
-            boolean languageChanged = mLocaleCode != mPrefs.getLanguage();
+            boolean languageChanged = !TextUtils.equals(mLocaleCode, mPrefs.getLanguage());
             setUpView(mPrefs.isProVersion(), languageChanged);
         }
     }
@@ -131,6 +132,8 @@ public class MainActivity extends Activity implements TrackerInputDialog.Tracker
      * the language changed, so a plain resume does not recreate them.
      */
     private void setUpView(boolean aIsProVersion, boolean aLanguageChanged) {
+        // The language now shown, so the next resume rebuilds only after another change.
+        mLocaleCode = mPrefs.getLanguage();
 
         if (aIsProVersion) {
             // The options menu exists only in the pro version, so it has to be rebuilt when

@@ -34,6 +34,8 @@ import me.disconnect.pro.R;
 import me.disconnect.pro.ux.common.WebActivity;
 import me.disconnect.pro.ux.tracking.BlockedNode;
 import me.disconnect.pro.ux.tracking.TrackingFragment;
+import me.disconnect.pro.vpn.VPNProvider;
+import me.disconnect.securefi.engine.VPNImplementation;
 
 public class ProTest extends AppHarness {
 
@@ -138,6 +140,23 @@ public class ProTest extends AppHarness {
         tapProtection(activity);
         assertEquals(activity.getString(R.string.protection_state_connecting), protectText(activity).getText().toString());
         waitFor(() -> activity.getString(R.string.protection_state_off).equals(protectText(activity).getText().toString()));
+    }
+
+    @Test
+    public void connectionEndedBeforeItIsUpShowsOff() {
+        final MainActivity activity = launchProWithVpnPermission();
+        final String off = activity.getString(R.string.protection_state_off);
+        // Turned off again while still connecting.
+        tapProtection(activity);
+        tapProtection(activity);
+        waitFor(() -> off.equals(protectText(activity).getText().toString()));
+
+        // A login that the server refuses.
+        waitFor(() -> VPNProvider.getInstance(activity).getConnectionState() == VPNImplementation.CONNECTION_STATE.DISABLED);
+        new DisconnectPrefs(activity).setPassword("");
+        tapProtection(activity);
+        assertEquals(activity.getString(R.string.protection_state_connecting), protectText(activity).getText().toString());
+        waitFor(() -> off.equals(protectText(activity).getText().toString()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package me.disconnect.pro.ux.common;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -167,7 +168,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
     /**
      * http and https links, both matched by the "http" prefix, stay in the WebView. Any other
      * scheme is handed to an app through ACTION_VIEW, and returning true stops the WebView from
-     * loading it.
+     * loading it. When no app handles the scheme, the link does nothing.
      */
     public class LocalWebViewClient extends WebViewClient {
         @Override
@@ -177,7 +178,11 @@ public class WebActivity extends Activity implements View.OnClickListener {
             String scheme = u.getScheme();
             if (!scheme.startsWith("http")) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                WebActivity.this.startActivity(browserIntent);
+                try {
+                    WebActivity.this.startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    // no installed app takes this scheme
+                }
                 result = true;
             }
             return result;

@@ -96,7 +96,9 @@ public class DisconnectListPreference extends ListPreference implements AdapterV
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        super.onDialogClosed(positiveResult);
+        // ListPreference would save by its own index, which this dialog never sets, so the save
+        // below is the only one.
+        super.onDialogClosed(false);
         // Guards against the -1 index that findIndexOfValue returns for an unknown value.
         if (positiveResult && mClickedDialogEntryIndex >= 0 && getEntryValues() != null) {
             String value = getEntryValues()[mClickedDialogEntryIndex].toString();

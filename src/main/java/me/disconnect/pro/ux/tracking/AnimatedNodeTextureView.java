@@ -93,11 +93,9 @@ public class AnimatedNodeTextureView extends TextureView implements TextureView.
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         Log.d("TAG", "onSurfaceTextureDestroyed");
         if (thread != null) {
-            // The engine is released here, so node, progress and size calls must not reach this
-            // view afterwards.
+            // Only the render thread stops. The engine stays with the view, because the surface
+            // can become available again and node, progress and size calls may still arrive.
             thread.stopRendering();
-            mDrawingEngine.onDestroy();
-            mDrawingEngine = null;
         }
         // Returning true lets TextureView release the SurfaceTexture itself.
         return true;
@@ -108,7 +106,7 @@ public class AnimatedNodeTextureView extends TextureView implements TextureView.
     }
 
     private class RenderThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         private final TextureView textureView;
 
         private long startTime = 0;
@@ -170,9 +168,10 @@ public class AnimatedNodeTextureView extends TextureView implements TextureView.
         private void stopRendering() {
             Log.d("TAG", "stop rendering");
             // interrupt wakes the thread from its sleep. The loop catches that interrupt, which
-            // clears the flag, so the running flag is what actually ends the loop.
-            interrupt();
+            // clears the flag, so the running flag, set first and volatile so the render thread
+            // sees it, is what actually ends the loop.
             running = false;
+            interrupt();
         }
     }
 

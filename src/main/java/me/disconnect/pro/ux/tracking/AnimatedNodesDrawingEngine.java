@@ -14,7 +14,8 @@ import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.disconnect.pro.R;
 
@@ -37,7 +38,8 @@ public class AnimatedNodesDrawingEngine {
     private int mInnerCircleRadius;
     private static final float DEFAULT_LINE_WIDTH = 6;
     private static final double ROTATE_SPEED = -0.02617993877991494;
-    private ArrayList<Node> mNodes = new ArrayList<Node>();
+    // The render thread iterates the nodes while the UI thread adds and clears them.
+    private List<Node> mNodes = new CopyOnWriteArrayList<Node>();
 
     private Paint mLinePaint;
     private Paint mNodePaint;

@@ -55,6 +55,7 @@ public class CounterButton extends View {
         // are returned unconverted, so they are raw pixels.
         mLineWidth = typedAttributes.getDimension(0, DEFAULT_LINE_WIDTH);
         mProgressLineWidth = typedAttributes.getDimension(1, PROGRESS_DEFAULT_LINE_WIDTH);
+        typedAttributes.recycle();
 
         init();
     }

@@ -128,6 +128,8 @@ public class TrackerListDialogFragment extends DialogFragment {
             final ToggleButton moreInfoButton = (ToggleButton) rootView.findViewById(R.id.more_info_button);
             final View moreInfoView = rootView.findViewById(R.id.more_info);
             moreInfoView.setVisibility(View.GONE);
+            // A recycled row still has the previous item's listener, which must not see this reset.
+            moreInfoButton.setOnCheckedChangeListener(null);
             moreInfoButton.setChecked(false);
 
             moreInfoButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -92,9 +92,10 @@ public class TrackingFragment extends Fragment implements TrackerEngine.TrackerE
         mUnsecureButton = (CounterButton) rootView.findViewById(R.id.unsecure_button);
         mTrackersButton.setOnClickListener(mTrackerButtonClickListener);
         mUnsecureButton.setOnClickListener(mUnsecureButtonClickListener);
-        // Reset on every new view so that the first list to arrive hides the progress and
-        // auto-selects an entry.
+        // Reset on every new view so that the first list to arrive fills the emptied list, hides
+        // the progress and auto-selects an entry.
         mDownloadingSpinnerContents = true;
+        mSpinnerArray.clear();
         mNodesView.showProgress(true);
         mTrackerEngine.fetchTopAppList();
         mTrackerEngine.fetchTopWebsiteList();
@@ -300,7 +301,7 @@ public class TrackingFragment extends Fragment implements TrackerEngine.TrackerE
                 // No dialog opens when the checked flag is false.
                 if (!mConnected && mTrackerReferrer.mHasUnsecureConnections) {
                     trackers = mTrackerReferrer.getUnsecureConnections();
-                } else if (mConnected && mTrackerReferrer.mHasBlockedConnections) {
+                } else if (mConnected && mTrackerReferrer.mHasSecureConnections) {
                     trackers = mTrackerReferrer.getSecureConnections();
                 }
                 if (trackers != null) {
@@ -351,10 +352,13 @@ public class TrackingFragment extends Fragment implements TrackerEngine.TrackerE
             mNodeAngles[index] = mNodeAngles[i];
             mNodeAngles[i] = temp;
         }
-        mNodesView.showProgress(true);
+        // A referrer without requests has nothing to reveal, so nothing is posted.
+        mNodesView.showProgress(mNumberOfNodes > 0);
         // The post only queues the runnable. When this runs on the handler's thread, the index and
         // counters below are reset before the first step executes.
-        mHandler.post(mAddNodesRunnable);
+        if (mNumberOfNodes > 0) {
+            mHandler.post(mAddNodesRunnable);
+        }
         mTrackerRequestIndex = 0;
         mUnsecureButton.reset();
         mTrackersButton.reset();

@@ -28,8 +28,8 @@ public class VpnConnectionFragment extends Fragment {
 
     private static final String TAG = "VpnConnectionFragment";
     /**
-     * For example, a press sets the count to 2, the first CONNECTING update takes it to 1 and the
-     * second to 0. From then on, DISABLED or DISCONNECTING updates are shown.
+     * For example, a press sets the count to 2, the first CONNECTING or DISABLED update takes it
+     * to 1 and the second to 0. From then on, DISABLED or DISCONNECTING updates are shown.
      */
     private static final int IGNORE_UNTIL_CONNECTION_COUNT = 2;
 
@@ -41,7 +41,7 @@ public class VpnConnectionFragment extends Fragment {
     private boolean mProtectTextConnected;
 
     /**
-     * Number of CONNECTING updates still to be seen after the connect button
+     * Number of CONNECTING or DISABLED updates still to be seen after the connect button
      * was pressed; while positive, disconnecting and disconnected states are ignored.
      */
     private int mConnectingIgnoreDisconnectCount;
@@ -57,6 +57,8 @@ public class VpnConnectionFragment extends Fragment {
                 mVpnManager.connectVPN();
                 setUiConnecting();
             } else {
+                // Turning off shows every later state, also while a connection is still starting.
+                mConnectingIgnoreDisconnectCount = 0;
                 mPrefs.setProtection(false);
                 mVpnManager.disconnectVPN();
             }
@@ -93,15 +95,16 @@ public class VpnConnectionFragment extends Fragment {
             // A null state counts as disconnected.
             boolean disconnected = vpn_state == VPNImplementation.CONNECTION_STATE.DISABLED || vpn_state == null;
 
-            // Always decrement the disconnect count if we are connecting
-            if (vpn_connecting) {
-                // Further CONNECTING updates keep lowering the count below zero. Only values above
-                // zero cause updates to be ignored.
+            // Connecting and disconnected updates both lower the count, so an attempt that fails
+            // after a single CONNECTING update (or fails before one is read) is still shown.
+            if (vpn_connecting || disconnected) {
+                // Further updates keep lowering the count below zero. Only values above zero
+                // cause updates to be ignored.
                 mConnectingIgnoreDisconnectCount--;
             }
 
-            // Ignore disconnecting or disconnected states until enough CONNECTING
-            // updates have been seen since the connect button was pressed.
+            // Ignore disconnecting or disconnected states until enough updates have been seen
+            // since the connect button was pressed.
             if ((vpn_disconnecting || disconnected) && mConnectingIgnoreDisconnectCount > 0) {
                 return;
             }

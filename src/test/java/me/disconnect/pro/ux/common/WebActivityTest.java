@@ -37,6 +37,10 @@ public class WebActivityTest extends AppHarness {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://page.example/b"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:someone@page.example"));
         assertEquals("mailto:someone@page.example", shadowOf(activity).getNextStartedActivity().getDataString());
+        // A scheme that no installed app takes is dropped.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "nothing-takes.example:x"));
+        shadowOf(activity.getApplication()).checkActivities(false);
 
         client.onPageFinished(webView, "https://page.example/a");
         assertEquals(View.GONE, activity.findViewById(R.id.loading_spinner).getVisibility());

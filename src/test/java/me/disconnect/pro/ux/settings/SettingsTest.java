@@ -3,13 +3,16 @@ package me.disconnect.pro.ux.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -18,6 +21,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import me.disconnect.pro.AppHarness;
 import me.disconnect.pro.DisconnectConfig;
@@ -58,8 +65,12 @@ public class SettingsTest extends AppHarness {
         mMain.pause().stop();
         mSettings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 
+        // Only the tapped entry is offered to the change listener.
+        final List<Object> offered = new ArrayList<Object>();
+        ((Preference) settingsList().getAdapter().getItem(0)).setOnPreferenceChangeListener((p, v) -> offered.add(v));
         choose(0, 1);
         assertEquals("DE", prefs.getSearchLocation());
+        assertEquals(Collections.singletonList("DE"), offered);
 
         click(settingsList(), 2);
         assertNotNull(mSettings.getFragmentManager().findFragmentByTag("location_fragment"));
@@ -84,6 +95,11 @@ public class SettingsTest extends AppHarness {
         mMain.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Standort:", ((TextView) main.findViewById(R.id.location_label)).getText().toString());
+        // Once rebuilt for the new language, a later resume keeps the fragments.
+        Fragment tracking = main.getFragmentManager().findFragmentById(R.id.tracker_container);
+        mMain.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(tracking, main.getFragmentManager().findFragmentById(R.id.tracker_container));
 
         ((SearchView) main.findViewById(R.id.searchView)).setQuery("cats", true);
         assertEquals(String.format(DisconnectConfig.SEARCH_URL_FORMAT, "cats", "DE"),

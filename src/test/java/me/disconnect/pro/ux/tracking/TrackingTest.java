@@ -1,6 +1,7 @@
 package me.disconnect.pro.ux.tracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import me.disconnect.pro.AppHarness;
 import me.disconnect.pro.R;
@@ -70,6 +73,48 @@ public class TrackingTest extends AppHarness {
         assertEquals(4, nodeCount());
         assertEquals(0, counter(R.id.unsecure_button));
         assertEquals(2, counter(R.id.tracker_button));
+
+        // A new view of the same fragment lists each entry once.
+        TrackingFragment fragment = fragment();
+        mActivity.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        mActivity.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+        final Spinner spinner = (Spinner) mActivity.findViewById(R.id.tracker_spinner);
+        waitFor(() -> spinner.getSelectedItemPosition() == 1);
+        assertEquals(4, spinner.getCount());
+    }
+
+    @Test
+    public void nodesViewOutlivesItsSurfaceAndTakesNodesWhileRendering() throws Exception {
+        launchTracking();
+        AnimatedNodeTextureView view = (AnimatedNodeTextureView) mActivity.findViewById(R.id.nodes_view);
+        // The surface goes when the view is detached, and the picture may still be fed.
+        view.onSurfaceTextureAvailable(null, 600, 800);
+        view.onSurfaceTextureDestroyed(null);
+        view.addNode(1.0, false, true);
+        view.showProgress(false);
+
+        // Frames advance on another thread while nodes come and go.
+        final AnimatedNodesDrawingEngine engine = ReflectionHelpers.getField(view, "mDrawingEngine");
+        engine.showProgress(true);
+        final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+        final long end = System.currentTimeMillis() + 300;
+        Thread frames = new Thread(() -> {
+            try {
+                while (System.currentTimeMillis() < end) {
+                    engine.updateState(1.0);
+                }
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        frames.start();
+        while (frames.isAlive()) {
+            for (int i = 0; i < 20; i++) {
+                engine.addNode(i, false, false);
+            }
+            engine.clearNodes();
+        }
+        assertNull(failure.get());
     }
 
     @Test
@@ -124,7 +169,7 @@ public class TrackingTest extends AppHarness {
     }
 
     @Test
-    public void searchWithoutRequestsOrThatFailsSaysSo() {
+    public void searchWithoutRequestsOrThatFailsSaysSo() throws Exception {
         launchTracking();
         String[][] cases = {
                 {"quiet.example", mActivity.getString(R.string.tracker_no_trackers_toast)},
@@ -137,6 +182,15 @@ public class TrackingTest extends AppHarness {
             waitFor(() -> ShadowToast.getLatestToast() != null);
             assertEquals(entry[1], ShadowToast.getTextOfLatestToast());
         }
+
+        // An entry without requests shows no node and no count.
+        List<TrackerReferrer> entries = ReflectionHelpers.getField(fragment(), "mSpinnerArray");
+        entries.add(new TrackerReferrer(new JSONObject("{\"referrer\":\"Quiet App\",\"requests\":[]}")));
+        ((BaseAdapter) mSpinner.getAdapter()).notifyDataSetChanged();
+        mSpinner.setSelection(entries.size() - 1);
+        seconds(2);
+        assertEquals(0, nodeCount());
+        assertEquals(0, counter(R.id.tracker_button));
     }
 
     @Test
@@ -177,5 +231,11 @@ public class TrackingTest extends AppHarness {
         Intent browser = nextStarted(mActivity);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://track.metrics-hub.example", browser.getDataString());
+
+        // A row recycled while open shows its new item closed.
+        toggle.setChecked(true);
+        View recycled = list.getAdapter().getView(0, unsecureRow, list);
+        assertEquals(View.GONE, recycled.findViewById(R.id.more_info).getVisibility());
+        assertFalse(toggle.isChecked());
     }
 }
