@@ -71,9 +71,8 @@ public class AnimatedNodesDrawingEngine {
     public AnimatedNodesDrawingEngine(View aView, TypedArray aAttributes) {
         mView = aView;
 
-        // Attribute indexes within the AnimatedNodesView styleable
-        mLineStrokeWidth = aAttributes.getDimension(0, DEFAULT_LINE_WIDTH);
-        mStoppedCircleColor = aAttributes.getColor(1, 0);
+        mLineStrokeWidth = aAttributes.getDimension(R.styleable.AnimatedNodesView_lineWidth, DEFAULT_LINE_WIDTH);
+        mStoppedCircleColor = aAttributes.getColor(R.styleable.AnimatedNodesView_stoppedCircleColor, 0);
         mWhiteColor = aView.getResources().getColor(R.color.white_lines);
         mProgressCircleColor = aView.getResources().getColor(R.color.progress_background_color);
         mBlockedNodeColor = aView.getResources().getColor(R.color.tracker_blocked_nodes_color);

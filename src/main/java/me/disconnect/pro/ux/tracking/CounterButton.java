@@ -51,10 +51,9 @@ public class CounterButton extends View {
         super(context, attrs, defStyle);
 
         TypedArray typedAttributes = context.obtainStyledAttributes(attrs, R.styleable.CounterButton, 0, 0);
-        // Indices 0 and 1 follow the attribute order of R.styleable.CounterButton. The defaults
-        // are returned unconverted, so they are raw pixels.
-        mLineWidth = typedAttributes.getDimension(0, DEFAULT_LINE_WIDTH);
-        mProgressLineWidth = typedAttributes.getDimension(1, PROGRESS_DEFAULT_LINE_WIDTH);
+        // The defaults are returned unconverted, so they are raw pixels.
+        mLineWidth = typedAttributes.getDimension(R.styleable.CounterButton_counterLineWidth, DEFAULT_LINE_WIDTH);
+        mProgressLineWidth = typedAttributes.getDimension(R.styleable.CounterButton_counterProgressLineWidth, PROGRESS_DEFAULT_LINE_WIDTH);
         typedAttributes.recycle();
 
         init();
