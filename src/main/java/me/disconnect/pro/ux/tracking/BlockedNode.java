@@ -22,7 +22,7 @@ public class BlockedNode extends Node {
     public void drawNode(Canvas aCanvas, Point aCurrentPosition,
             Point aStartPosition, Point aEndPosition) {
 
-        aCanvas.drawCircle(aCurrentPosition.x, aCurrentPosition.y, 10.0f, mLinePaint);
+        aCanvas.drawCircle(aCurrentPosition.x, aCurrentPosition.y, CIRCLE_RADIUS, mLinePaint);
 
         Path line = new Path();
         // moveTo starts the second diagonal without joining it to the first. Each stroke spans 17

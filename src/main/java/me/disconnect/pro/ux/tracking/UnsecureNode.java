@@ -22,7 +22,7 @@ public class UnsecureNode extends Node {
     public void drawNode(Canvas aCanvas, Point aCurrentPosition, Point aStartPosition, Point aEndPosition) {
         // Fixed radius of 10 pixels using mLinePaint from Node, while the line uses the separate
         // dashed paint.
-        aCanvas.drawCircle(aCurrentPosition.x, aCurrentPosition.y, 10, mLinePaint);
+        aCanvas.drawCircle(aCurrentPosition.x, aCurrentPosition.y, CIRCLE_RADIUS, mLinePaint);
         final Path line = new Path();
         line.moveTo(aStartPosition.x, aStartPosition.y);
         line.lineTo(aEndPosition.x, aEndPosition.y);
