@@ -110,8 +110,8 @@ public class DisconnectPrefs implements SharedPreferences.OnSharedPreferenceChan
         return mPreferences.getString(KEY_VPN_PASSWORD, "");
     }
 
-    public void setPassword(final String aUserName) {
-        mPreferences.edit().putString(KEY_VPN_PASSWORD, aUserName).commit();
+    public void setPassword(final String aPassword) {
+        mPreferences.edit().putString(KEY_VPN_PASSWORD, aPassword).commit();
     }
 
 
@@ -143,12 +143,10 @@ public class DisconnectPrefs implements SharedPreferences.OnSharedPreferenceChan
     public void setProtection(boolean aOn) {
         mPreferences.edit().putBoolean(KEY_PROTECTION_ON, aOn).commit();
         if (aOn) {
-            if (aOn) {
-                mPreferences.edit()
-                        .putBoolean(KEY_PERMISSION_REVOKED, false)
-                        .putBoolean(KEY_GETTING_PERMISSION, false)
-                        .commit();
-            }
+            mPreferences.edit()
+                    .putBoolean(KEY_PERMISSION_REVOKED, false)
+                    .putBoolean(KEY_GETTING_PERMISSION, false)
+                    .commit();
         }
     }
 
