@@ -101,8 +101,8 @@ public class MainActivity extends Activity implements TrackerInputDialog.Tracker
         setUpView(mPrefs.isProVersion(), languageChanged);
         // These listeners are removed in onPause, so preference changes only reach this screen
         // while it is in the foreground.
-        mPrefs.registerListener("location", this);
-        mPrefs.registerListener("pro_version", this);
+        mPrefs.registerListener(DisconnectPrefs.KEY_LOCATION_INDEX, this);
+        mPrefs.registerListener(DisconnectPrefs.KEY_PRO_VERSION, this);
         // init here is paired with endit in onPause.
         VPNImplementation v = VPNProvider.getInstance(this);
         v.init(this);
@@ -118,10 +118,10 @@ public class MainActivity extends Activity implements TrackerInputDialog.Tracker
 
     @Override
     public void onPreferenceChanged(String aChangedPreference) {
-        if ("location".equals(aChangedPreference)) {
+        if (DisconnectPrefs.KEY_LOCATION_INDEX.equals(aChangedPreference)) {
             TextView locationTextView = (TextView) findViewById(R.id.location);
             locationTextView.setText(mPrefs.getLocation());
-        } else if ("pro_version".equals(aChangedPreference)) {
+        } else if (DisconnectPrefs.KEY_PRO_VERSION.equals(aChangedPreference)) {
             boolean languageChanged = !TextUtils.equals(mLocaleCode, mPrefs.getLanguage());
             setUpView(mPrefs.isProVersion(), languageChanged);
         }
@@ -139,8 +139,8 @@ public class MainActivity extends Activity implements TrackerInputDialog.Tracker
             // The options menu exists only in the pro version, so it has to be rebuilt when
             // switching to pro.
             invalidateOptionsMenu();
-            View siteSearch = findViewById(R.id.upgrade_button);
-            siteSearch.setVisibility(View.GONE);
+            View upgradeButton = findViewById(R.id.upgrade_button);
+            upgradeButton.setVisibility(View.GONE);
             mSearchView.setVisibility(View.VISIBLE);
             TrackingFragment frag = (TrackingFragment) getFragmentManager().findFragmentById(R.id.tracker_container);
             if (frag == null || !frag.isProVersion() || aLanguageChanged) {
