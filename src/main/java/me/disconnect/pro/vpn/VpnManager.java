@@ -55,8 +55,6 @@ public class VpnManager
 		String[] locationArray = mContext.getResources().getStringArray(R.array.location_servers);
 		// The stored location index must lie within location_servers, or this throws
 		// ArrayIndexOutOfBoundsException.
-		String server = locationArray[locationIndex];
-		
-		return server;
+		return locationArray[locationIndex];
 	}
 }

@@ -17,8 +17,7 @@ public class LocationFragment extends DialogFragment {
      * prefs when it is built.
      */
     public static LocationFragment getInstance() {
-        LocationFragment f = new LocationFragment();
-        return f;
+        return new LocationFragment();
     }
 
     @Override

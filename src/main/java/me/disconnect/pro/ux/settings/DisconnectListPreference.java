@@ -58,8 +58,7 @@ public class DisconnectListPreference extends ListPreference implements AdapterV
     }
 
     protected ListAdapter getAdapter() {
-        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getContext(), R.layout.disconnect_list_preference_btn, getEntries());
-        return adapter;
+        return new ArrayAdapter<CharSequence>(getContext(), R.layout.disconnect_list_preference_btn, getEntries());
     }
 
     @Override

@@ -128,9 +128,8 @@ public class AnimatedNodeTextureView extends TextureView implements TextureView.
                 // about 1.0 for an on-time frame; a 24 ms frame gives 1.5.
                 mDrawingEngine.updateState(interpolator);
 
-                Canvas canvas = null;
                 Log.d("TAG", "lock canvas " + count);
-                canvas = textureView.lockCanvas();
+                Canvas canvas = textureView.lockCanvas();
                 try {
                     Log.d("TAG", "render drawing " + count);
                     canvas.drawColor(android.R.color.transparent, PorterDuff.Mode.CLEAR);
