@@ -104,7 +104,7 @@ public class TrackingFragment extends Fragment implements TrackerEngine.TrackerE
         mSpinner = (TrackerSpinner) rootView.findViewById(R.id.tracker_spinner);
         mSpinner.setAdapter(mSpinnerAdapter);
         mSpinner.setSelection(0, false);
-        mSpinner.setOnItemSelectedListener(TrackingFragment.this);
+        mSpinner.setOnItemSelectedListener(this);
         mSpinnerAdapter.setIsSearching(true);
         mSpinnerAdapter.setShowInputPrompt(false);
 
