@@ -113,7 +113,9 @@ public class ProTest extends AppHarness {
         assertTrue((Boolean) ReflectionHelpers.getField(engine, "mShowProtectionShield"));
 
         // While protected, the tracker counter lists the blocked requests.
-        ((Spinner) activity.findViewById(R.id.tracker_spinner)).setSelection(0);
+        Spinner spinner = (Spinner) activity.findViewById(R.id.tracker_spinner);
+        waitFor(() -> spinner.getAdapter().getCount() > 0);
+        spinner.setSelection(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         List<?> nodes = ReflectionHelpers.getField(engine, "mNodes");
         assertEquals(5, nodes.size());
